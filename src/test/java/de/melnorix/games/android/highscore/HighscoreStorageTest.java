@@ -48,6 +48,18 @@ public class HighscoreStorageTest {
     }
 
     @Test
+    public void fullTableKeepsItsSizeOfHighestScores() {
+        HighscoreStorage<BaseHighscoreEntry> storage = loaded(3, 3);
+        for (long points : new long[]{200, 400, 100, 300})
+            storage.add(entry(points, points));
+
+        assertEquals(asList(400L, 300L, 200L), points(storage.getLocal()));
+        assertEquals(asList(400L, 300L, 200L), points(storage.getGlobal()));
+        assertFalse(storage.isEnough(200));
+        assertTrue(storage.isEnough(201));
+    }
+
+    @Test
     public void ranksByPoints() {
         HighscoreStorage<BaseHighscoreEntry> storage = loaded(3, 5);
         assertEquals(0, storage.getMaxScore());

@@ -263,7 +263,7 @@ public class HighscoreStorage<Entry extends BaseHighscoreEntry> {
             Collections.sort(local, Collections.reverseOrder());
             if (local.size() > sizeLocal)
                 // rid of the pain by destroying the lowest elements
-                local.subList(sizeLocal - 1, local.size()).clear();
+                local.subList(sizeLocal, local.size()).clear();
 
 
             // add it to global
@@ -370,7 +370,7 @@ public class HighscoreStorage<Entry extends BaseHighscoreEntry> {
         Collections.sort(global, Collections.reverseOrder());
         if (global.size() > sizeGlobal)
             // rid of the pain by destroying the lowest elements
-            global.subList(sizeGlobal - 1, global.size()).clear();
+            global.subList(sizeGlobal, global.size()).clear();
     }
 
     public boolean isDirtyLocal() {
