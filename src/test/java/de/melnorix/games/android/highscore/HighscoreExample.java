@@ -58,15 +58,13 @@ public class HighscoreExample {
         host(context, server.url("push"), server.url("pull"), server.url("shadow"));
 
         // the game: one storage, loaded in background
-        untilLoadComplete(context, () -> HighscoreStorageFactory.getInstance(context, BaseHighscoreEntry.class));
-        HighscoreStorage<BaseHighscoreEntry> storage = HighscoreStorageFactory.getInstance(context, BaseHighscoreEntry.class);
+        HighscoreStorage<BaseHighscoreEntry> storage = loadedStorage(context);
         storage.add(new BaseHighscoreEntry(1200));
         storage.add(new BaseHighscoreEntry(800));
         storage.setCurrentScore(new BaseHighscoreEntry(900));
 
         // the host: the service receives the alarm's broadcast
-        context.registerReceiver(new GameHighscoreService(), new IntentFilter(SYNC_ACTION));
-        untilLoadComplete(context, () -> context.sendBroadcast(new Intent(SYNC_ACTION)));
+        alarm(context);
         storage.save();
 
         for (BaseHighscoreEntry entry : storage.getLocal())
@@ -86,6 +84,22 @@ public class HighscoreExample {
         info.applicationInfo.metaData.putString(HighscoreService.PULL_TAG, pullUrl);
         info.applicationInfo.metaData.putString(HighscoreService.SHADOW_TAG, shadowUrl);
         info.signatures = new Signature[]{new Signature("0123456789abcdef")};
+    }
+
+    /**
+     * the game's storage, once its load is complete
+     */
+    static HighscoreStorage<BaseHighscoreEntry> loadedStorage(Context context) throws InterruptedException {
+        untilLoadComplete(context, () -> HighscoreStorageFactory.getInstance(context, BaseHighscoreEntry.class));
+        return HighscoreStorageFactory.getInstance(context, BaseHighscoreEntry.class);
+    }
+
+    /**
+     * the host's part: the service registered for the alarm's action, which goes off once
+     */
+    static void alarm(Context context) throws InterruptedException {
+        context.registerReceiver(new GameHighscoreService(), new IntentFilter(SYNC_ACTION));
+        untilLoadComplete(context, () -> context.sendBroadcast(new Intent(SYNC_ACTION)));
     }
 
     /**

@@ -1,7 +1,8 @@
 package de.melnorix.games.android.highscore;
 
+import static de.melnorix.games.android.highscore.HighscoreExample.alarm;
 import static de.melnorix.games.android.highscore.HighscoreExample.host;
-import static de.melnorix.games.android.highscore.HighscoreExample.untilLoadComplete;
+import static de.melnorix.games.android.highscore.HighscoreExample.loadedStorage;
 import static de.melnorix.games.android.highscore.HighscoreStorageTest.points;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -12,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 
 import de.melnorix.games.android.highscore.factory.HighscoreStorageFactory;
 import de.melnorix.games.android.highscore.server.HighscoreServer;
@@ -50,26 +49,16 @@ public class HighscoreServiceTest {
         server.stop();
     }
 
-    HighscoreStorage<BaseHighscoreEntry> loadedStorage() throws InterruptedException {
-        untilLoadComplete(context, () -> HighscoreStorageFactory.getInstance(context, BaseHighscoreEntry.class));
-        return HighscoreStorageFactory.getInstance(context, BaseHighscoreEntry.class);
-    }
-
-    void alarm() throws InterruptedException {
-        context.registerReceiver(new HighscoreExample.GameHighscoreService(), new IntentFilter(HighscoreExample.SYNC_ACTION));
-        untilLoadComplete(context, () -> context.sendBroadcast(new Intent(HighscoreExample.SYNC_ACTION)));
-    }
-
     @Test
     public void alarmPushesPullsAndShadows() throws Exception {
         server.entries.add(Map.of("points", "500", "submitDate", "7"));
         host(context, server.url("push"), server.url("pull"), server.url("shadow"));
-        HighscoreStorage<BaseHighscoreEntry> storage = loadedStorage();
+        HighscoreStorage<BaseHighscoreEntry> storage = loadedStorage(context);
         BaseHighscoreEntry mine = new BaseHighscoreEntry(300);
         storage.add(mine);
         storage.setCurrentScore(new BaseHighscoreEntry(450));
 
-        alarm();
+        alarm(context);
 
         assertTrue(mine.isSent());
         assertEquals("300", server.entries.get(1).get("points"));
@@ -86,12 +75,12 @@ public class HighscoreServiceTest {
         HighscoreServer gone = new HighscoreServer();
         gone.stop();
         host(context, gone.url("push"), server.url("pull"), server.url("shadow"));
-        HighscoreStorage<BaseHighscoreEntry> storage = loadedStorage();
+        HighscoreStorage<BaseHighscoreEntry> storage = loadedStorage(context);
         BaseHighscoreEntry mine = new BaseHighscoreEntry(300);
         storage.add(mine);
         storage.setCurrentScore(mine);
 
-        alarm();
+        alarm(context);
 
         assertFalse(mine.isSent());
         assertEquals(asList(mine), storage.getPendingEntries());
@@ -103,7 +92,7 @@ public class HighscoreServiceTest {
         saved.add(new BaseHighscoreEntry(300));
         saved.save();
 
-        HighscoreStorage<BaseHighscoreEntry> storage = loadedStorage();
+        HighscoreStorage<BaseHighscoreEntry> storage = loadedStorage(context);
 
         assertEquals(saved.getLocal(), storage.getLocal());
         assertEquals(saved.getGlobal(), storage.getGlobal());
