@@ -81,6 +81,9 @@ public abstract class HighscoreService extends BroadcastReceiver {
         if (pullUrl == null || pushUrl == null) {
             try {
                 Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+                // an application without any meta-data has none of the tags
+                if (metaData == null)
+                    metaData = Bundle.EMPTY;
 
                 // extract tags
                 pushUrl = (String) metaData.get(PUSH_TAG);
@@ -227,7 +230,8 @@ public abstract class HighscoreService extends BroadcastReceiver {
 
 
                     // submit current score and retrieve shadow scores
-                    if (shadowUrl != null) {
+                    // no current score yet - nothing to shadow
+                    if (shadowUrl != null && highscoreStorage.getCurrentScore() != null) {
                         try {
 
                             Log.d(LOG_TAG, "retrieving shadow scores");

@@ -182,9 +182,12 @@ public class HighscoreStorage<Entry extends BaseHighscoreEntry> {
             reader.setLenient(true);
             store.clear();
             // unmarshall all entries
-            store.addAll(JSONUnmarshaller.unmarshallArray(reader, clazz));
-            // close reader
-            fileReader.close();
+            try {
+                store.addAll(JSONUnmarshaller.unmarshallArray(reader, clazz));
+            } finally {
+                // close reader
+                fileReader.close();
+            }
             Log.d(LOG_TAG, "load complete");
         } catch (Exception e) {
             e.printStackTrace();
@@ -234,14 +237,16 @@ public class HighscoreStorage<Entry extends BaseHighscoreEntry> {
 
         // marshall array
         JsonWriter writer = new JsonWriter(fileWriter);
+        try {
+            JSONMarshaller.marshallArray(writer, array.toArray());
 
-        JSONMarshaller.marshallArray(writer, array.toArray());
 
-
-        // that's it
-        writer.flush();
-        writer.close();
-        os.close();
+            // that's it
+            writer.flush();
+            writer.close();
+        } finally {
+            os.close();
+        }
 
         Log.d(LOG_TAG, "file save done " + filename);
     }
@@ -424,7 +429,9 @@ public class HighscoreStorage<Entry extends BaseHighscoreEntry> {
         setDirtyGlobal(true);
         setDirtyLocal(true);
         // clear global highscores
-        global.clear();
+        synchronized (global) {
+            global.clear();
+        }
         Log.d(LOG_TAG, "highscore syncronisation done");
 
     }
