@@ -127,8 +127,6 @@ public abstract class HighscoreService extends BroadcastReceiver {
         }
 
 
-        final Context myContext = context;
-
         // do the work in separate thread
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -137,7 +135,7 @@ public abstract class HighscoreService extends BroadcastReceiver {
                 try {
                     Log.d(LOG_TAG, "retrieve instance of storage");
                     // detect highscore storage / thread will live forever
-                    HighscoreStorage<? extends BaseHighscoreEntry> highscoreStorage = HighscoreStorageFactory.getInstance(myContext, getEntryClass());
+                    HighscoreStorage<? extends BaseHighscoreEntry> highscoreStorage = HighscoreStorageFactory.getInstance(context, getEntryClass());
 
                     // check if load complete
                     if (!highscoreStorage.isLoadComplete()) {
@@ -147,9 +145,7 @@ public abstract class HighscoreService extends BroadcastReceiver {
 
 
                     // get app signature
-                    Signature appSignature;
-
-                    appSignature = myContext.getPackageManager().getPackageInfo(myContext.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0];
+                    Signature appSignature = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0];
 
 
                     byte[] signature = appSignature.toCharsString().getBytes();
@@ -272,7 +268,7 @@ public abstract class HighscoreService extends BroadcastReceiver {
 
                     // notify others about load completion
                     Log.d(LOG_TAG, "thread ready ");
-                    myContext.sendBroadcast(new Intent(HighscoreStorage.HIGHSCORE_LOAD_COMPLETE));
+                    context.sendBroadcast(new Intent(HighscoreStorage.HIGHSCORE_LOAD_COMPLETE));
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "exception while processing entries", e);
                 }
